@@ -1502,7 +1502,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     private void loadTextImage() {
         titleImage = null;
         try {
-            titleImage = Image.createImage("/text_e.png");
+            titleImage = Image.createImage(language == 0 || language == 1 ? "/text_t.png" : "/text_e.png");
         } catch (Exception e) {
             System.out.println("Exception in loading images " + e.getMessage());
         }
