@@ -937,7 +937,9 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     if (resumeMenuIndex >= 1
                             && !((state == STATE_SPLASHSCREEN_BACK)
                             || (state == STATE_GAME_MENU) || (state == STATE_PAUSE) || (state == STATA_RUNNING))) {
-                        musicPlayers[0].getState();
+                        if (musicPlayers[0].getState() != Player.STARTED) {
+                            playSound(0);
+                        }
                     }
                 }
             } else {
