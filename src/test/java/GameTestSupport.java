@@ -95,6 +95,22 @@ public abstract class GameTestSupport {
     }
 
     /**
+     * Starts a run from the main menu.
+     */
+    void startRun() throws Exception {
+        toMainMenu();
+        press(SELECT);
+        waitForState(SubmarineCanvas.STATA_RUNNING, 1000);
+    }
+
+    /**
+     * Waits for a fish left alone to sink onto the seabed and the game over text to show.
+     */
+    void waitForGameOver() throws Exception {
+        waitUntil("game over", 8000, () -> (Boolean) get("gameOver"));
+    }
+
+    /**
      * Moves the highlight down to row and selects it.
      */
     void choose(int row) throws Exception {

@@ -18,18 +18,29 @@ public class LanguageTest extends GameTestSupport {
 
         pressAction(Canvas.DOWN, 1);
         assertEquals(1, get("language"));
-        assertEquals(TEXT_T_COLOUR, titleColour());
+        assertTitle(TEXT_T_COLOUR);
         pressAction(Canvas.UP, 1);
         assertEquals(0, get("language"));
-        assertEquals(TEXT_T_COLOUR, titleColour());
+        assertTitle(TEXT_T_COLOUR);
         pressAction(Canvas.UP, 1);
         assertEquals(2, get("language"));
-        assertEquals(TEXT_E_COLOUR, titleColour());
+        assertTitle(TEXT_E_COLOUR);
     }
 
-    private int titleColour() throws Exception {
+    /**
+     * Every menu paint loads the title image again, so it is briefly null while that happens.
+     */
+    private void assertTitle(int colour) throws Exception {
         int[] pixel = new int[1];
-        ((Image) get("titleImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
-        return pixel[0] & 0xFFFFFF;
+        for (int tries = 0; tries < 20; tries++) {
+            Image title = (Image) get("titleImage");
+            if (title != null) {
+                title.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+                assertEquals(colour, pixel[0] & 0xFFFFFF);
+                return;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no title image");
     }
 }

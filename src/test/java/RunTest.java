@@ -6,9 +6,7 @@ public class RunTest extends GameTestSupport {
 
     @Test
     public void fishMovesRightSwimsUpWhileAKeyIsHeldSinksWithoutAndDiesOnTheSeabed() throws Exception {
-        toMainMenu();
-        press(SELECT);
-        waitForState(SubmarineCanvas.STATA_RUNNING, 1000);
+        startRun();
         final ActorSprite fish = (ActorSprite) get("playerFish");
 
         canvas.keyPressed('5');
@@ -18,7 +16,7 @@ public class RunTest extends GameTestSupport {
         canvas.keyReleased('5');
         waitUntil("the fish sinking", 2000, () -> fish.getVelocityY() > 0);
         waitUntil("the fish dead", 5000, () -> (Boolean) get("playerDead"));
-        waitUntil("the game over text", 5000, () -> (Boolean) get("gameOver"));
+        waitForGameOver();
         assertTrue((Integer) get("distance") > 0);
     }
 }
