@@ -36,9 +36,13 @@ public abstract class GameTestSupport {
         canvas = (SubmarineCanvas) current();
     }
 
+    /**
+     * Stops the ticks and lets one under way finish.
+     */
     @After
     public void stopTimer() throws Exception {
         ((Timer) get("gameTimer")).cancel();
+        Thread.sleep(100);
     }
 
     static Displayable current() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -52,8 +51,7 @@ public class RulesTest extends GameTestSupport {
     @Test
     public void wrapTextBreaksAtTildesAfterTheLastBreakCharacterOrAt18Characters() throws Exception {
         // Painting changes the shared font metrics, so no tick may run meanwhile.
-        ((Timer) get("gameTimer")).cancel();
-        Thread.sleep(100);
+        stopTimer();
         assertWrapped("AB~CD", "AB", "CD");
         assertWrapped("~AB", "AB");
         assertWrapped("ABCDEFGHIJKLMNOPQR", "ABCDEFGHIJKLMNOPQR");
@@ -70,8 +68,7 @@ public class RulesTest extends GameTestSupport {
 
     @Test
     public void terrainKeepsTheFloorInRows9To12WithoutReversalsAndAddsACeilingFromTheFifthSegment() throws Exception {
-        ((Timer) get("gameTimer")).cancel();
-        Thread.sleep(100);
+        stopTimer();
         call("loadImages", new Class<?>[]{int.class}, 2);
         call("resetGame", new Class<?>[0]);
         set("randomSeed", 12345);
