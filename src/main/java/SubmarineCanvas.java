@@ -668,7 +668,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                 // means not yet armed.
                                 if (dragonfly.getRefPixelX() <= playerFish.getRefPixelX()) {
                                     if (dragonflyTimer == 0) {
-                                        dragonflyTimer = (int) System.currentTimeMillis() + 3 + (nextRandom(3000) / 1000);
+                                        dragonflyTimer = (int) System.currentTimeMillis() + (3 + nextRandom(3000) / 1000) * 1000;
                                     }
                                     if ((int) System.currentTimeMillis() < dragonflyTimer) {
                                         dragonfly.setVelocityX(playerFish.getVelocityX());

@@ -53,4 +53,17 @@ public class CreaturesTest extends GameTestSupport {
         jelly.setPosition(fish.getX(), fish.getY());
         waitUntil("the fish dying", 1000, () -> (Boolean) get("playerDead"));
     }
+
+    @Test
+    public void aDragonflyLevelWithTheFishKeepsItsPaceForSeconds() throws Exception {
+        startRun();
+        ActorSprite fish = (ActorSprite) get("playerFish");
+        ActorSprite dragonfly = (ActorSprite) get("dragonfly");
+        // Above the sinking fish, so it is not caught.
+        dragonfly.setRefPixelPosition(fish.getRefPixelX(), fish.getRefPixelY() - 60);
+        dragonfly.setVisible(true);
+        Thread.sleep(500);
+        assertEquals(85, dragonfly.getVelocityX());
+        assertFalse((Boolean) get("playerDead"));
+    }
 }
