@@ -409,13 +409,15 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                                     // Volume changes as soon as a level is highlighted: LOW,
                                     // MEDIUM and HIGH are 1 to 3, giving 30, 60 and 90. OFF (0)
-                                    // only clears resumeMenuIndex and leaves the players' volume
-                                    // as it was.
+                                    // clears resumeMenuIndex and stops the current track, leaving
+                                    // the players' volume as it was.
                                     if (state == STATE_OPTIONS_NOT_RUNNING) {
                                         resumeMenuIndex = selectedIndex;
                                         if (selectedIndex >= 1) {
                                             volumeLevel = selectedIndex;
                                             setVolume(0);
+                                        } else {
+                                            stopSound();
                                         }
                                     }
                                     // Highlighting a language switches to it at once, because the
@@ -449,6 +451,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                         if (selectedIndex >= 1) {
                                             volumeLevel = selectedIndex;
                                             setVolume(0);
+                                        } else {
+                                            stopSound();
                                         }
                                     }
                                     if (state == STATE_OPTIONS_RUNNING) {
@@ -2408,9 +2412,13 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     }
 
     /**
-     * A different current track is stopped first, so only one track is tracked at a time.
+     * A different current track is stopped first, so only one track is tracked at a time. Nothing
+     * plays while sound is off (resumeMenuIndex 0).
      */
     private void playSound(int index) {
+        if (resumeMenuIndex < 1) {
+            return;
+        }
         if (currentTrack != -1 && currentTrack != index) {
             stopSound();
         }

@@ -28,19 +28,20 @@ public class MusicTest extends GameTestSupport {
         waitForState(SubmarineCanvas.STATE_MAIN_MENU, 1000);
         waitUntil("the menu track again", 2000, () -> menuTrack().getState() == Player.STARTED);
 
-        // OFF in SOUNDS: once the track ends it stays stopped. The placeholder track is too long
-        // to wait for, so stop stands in for its end.
+        // OFF in SOUNDS stops the track, and it stays stopped.
         choose(2);
         pressAction(Canvas.UP, 1);
         assertEquals(0, get("resumeMenuIndex"));
-        menuTrack().stop();
         Thread.sleep(300);
         assertNotEquals(Player.STARTED, menuTrack().getState());
     }
 
     @Test
-    public void refusedSoundLeavesTheMenuTrackStopped() throws Exception {
+    public void refusedSoundLeavesTheMenuTrackAndTheEffectsStopped() throws Exception {
         toMainMenu();
         assertNotEquals(Player.STARTED, menuTrack().getState());
+        press(SELECT);
+        waitForGameOver();
+        assertNotEquals(Player.STARTED, ((Player[]) get("musicPlayers"))[3].getState());
     }
 }
