@@ -1634,10 +1634,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     state = STATE_OPTIONS_RUNNING;
                     refreshMenu();
                     highScorePage = 0;
-                    selectedIndex = soundMenuIndex;
-                    if (selectedIndex == 1) {
-                        selectedIndex = volumeLevel;
-                    }
+                    selectedIndex = language;
                     break;
                 // Help and About wrap their text here and start scrolled to the top.
                 case 4:

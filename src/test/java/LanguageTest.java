@@ -16,7 +16,7 @@ public class LanguageTest extends GameTestSupport {
         choose(3);
         assertEquals(SubmarineCanvas.STATE_OPTIONS_RUNNING, state());
 
-        pressAction(Canvas.DOWN, 1);
+        pressAction(Canvas.UP, 1);
         assertEquals(1, get("language"));
         assertTitle(TEXT_T_COLOUR);
         pressAction(Canvas.UP, 1);
