@@ -347,6 +347,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 // IF THERE IS A KEY PRESSED
                 // ---------------------------------------
                 if (keyPending) {
+                    keyPending = false;
                     // Only the latest press since the previous tick is seen, because keyPressed
                     // overwrites pendingKeyCode. -6 always goes through handleSelect, so it
                     // answers YES on confirmation screens.
@@ -489,8 +490,6 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         // held across ticks.
                         surfaceRequested = true;
                     }
-
-                    keyPending = false;
                 }
                 //------------------------------------------------------------------------------------------------------------------------------------------------------
                 //                  STATE UPDATE
@@ -1348,8 +1347,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
      * replaces the first.
      */
     protected final void keyPressed(int keyCode) {
-        keyPending = true;
         pendingKeyCode = keyCode;
+        keyPending = true;
     }
 
     /**

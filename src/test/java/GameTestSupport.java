@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -76,11 +78,19 @@ public abstract class GameTestSupport {
     }
 
     /**
-     * Presses a key, waits for the tick that handles it, then releases it.
+     * Presses a key, waits for the tick that handles it to end, then releases it. The timer runs
+     * one task at a time, so a task scheduled once the tick has taken the key runs after that tick.
      */
     void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        waitUntil("key " + keyCode + " handled", 2000, () -> !(Boolean) get("keyPending"));
+        waitUntil("key " + keyCode + " taken", 2000, () -> !(Boolean) get("keyPending"));
+        CountDownLatch tickEnded = new CountDownLatch(1);
+        ((Timer) get("gameTimer")).schedule(new TimerTask() {
+            public void run() {
+                tickEnded.countDown();
+            }
+        }, 0);
+        tickEnded.await();
         canvas.keyReleased(keyCode);
     }
 
