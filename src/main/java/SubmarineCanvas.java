@@ -39,7 +39,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     public static final int STATE_OPTIONS_NOT_RUNNING = 2;
     public static final int STATE_OPTIONS_RUNNING = 3;
     public static final int STATE_LANGUAGE = 4;
-    public static final int STATA_RUNNING = 20;
+    public static final int STATE_RUNNING = 20;
     public static final int STATE_GAME_MENU = 1;
     public static final int STATE_INSTRUCTIONS_MAN = 10;
     public static final int STATE_INSTRUCTIONS_ABT = 11;
@@ -358,7 +358,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         if (state == STATE_INSTRUCTIONS_MAN || state == STATE_INSTRUCTIONS_ABT) {
                             state = STATE_MAIN_MENU;
                             refreshMenu();
-                        } else if (state == STATA_RUNNING) {
+                        } else if (state == STATE_RUNNING) {
                             if (!playerDead) {
                                 state = STATE_GAME_MENU;
                                 refreshMenu();
@@ -396,7 +396,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             }
                         }
 
-                    } else if (state != STATA_RUNNING) {
+                    } else if (state != STATE_RUNNING) {
                         switch (getGameAction(pendingKeyCode)) {
                             case Canvas.UP:
                                 // Applies to the menu states only; the selection wraps around at
@@ -475,7 +475,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             case Canvas.FIRE:
                                 // Name entry and the confirmation screens are excluded, so the
                                 // centre key cannot answer them; only the soft keys can.
-                                if (state != STATA_RUNNING && state != STATE_NEW_SCORE
+                                if (state != STATE_RUNNING && state != STATE_NEW_SCORE
                                         && state != STATE_QUIT_LEVEL && state != STATE_ABOUT
                                         && state != STATE_SPLASHSCREEN_BACK) {
                                     handleSelect();
@@ -527,7 +527,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         break;
 
 
-                    case STATA_RUNNING: {
+                    case STATE_RUNNING: {
                         frameDelta = interval;
 
                         int keyStates = getKeyStates();
@@ -939,7 +939,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 if (isShown()) {
                     if (resumeMenuIndex >= 1
                             && !((state == STATE_SPLASHSCREEN_BACK)
-                            || (state == STATE_GAME_MENU) || (state == STATE_PAUSE) || (state == STATA_RUNNING))) {
+                            || (state == STATE_GAME_MENU) || (state == STATE_PAUSE) || (state == STATE_RUNNING))) {
                         if (musicPlayers[0].getState() != Player.STARTED) {
                             playSound(0);
                         }
@@ -1147,7 +1147,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 }
                 break;
 
-            case STATA_RUNNING:
+            case STATE_RUNNING:
 
                 g.setColor(0x62BBF1);
                 g.fillRect(0, 0, canvasWidth, 220);
@@ -1356,7 +1356,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
      * swim-up request.
      */
     protected final void keyReleased(int keyCode) {
-        if (state != STATA_RUNNING) {
+        if (state != STATE_RUNNING) {
             if (enteringName) {
                 // Digit keys 2 to 9 (codes 50 to 57, the ASCII digits) enter letters by multi-tap.
                 if (keyCode > 49 && keyCode <= 57) {
@@ -1496,7 +1496,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
      */
     protected final void hideNotify() {
         stopSound();
-        if (state == STATA_RUNNING && !playerDead) {
+        if (state == STATE_RUNNING && !playerDead) {
             state = STATE_GAME_MENU;
         } else if (state != STATE_PAUSE && state != STATE_GAME_MENU) {
             previousState = state;
@@ -1607,7 +1607,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
             switch (selectedIndex) {
                 case 0:
                     stopSound();
-                    state = STATA_RUNNING;
+                    state = STATE_RUNNING;
                     playerDead = false;
                     // Gameplay images must be loaded before resetGame builds sprites from them.
                     loadImages(2);
@@ -1682,7 +1682,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                 case 0:
                     // continue
-                    state = STATA_RUNNING;
+                    state = STATE_RUNNING;
                     break;
                 case 1:
                     state = STATE_OPTIONS_NOT_RUNNING;
@@ -1724,7 +1724,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
         // During gameplay, select pauses a live game. After death it opens name entry or restarts
         // at once.
-        if (state == STATA_RUNNING) {
+        if (state == STATE_RUNNING) {
             if (!playerDead) {
                 state = STATE_GAME_MENU;
                 refreshMenu();

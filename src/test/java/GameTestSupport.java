@@ -114,7 +114,7 @@ public abstract class GameTestSupport {
     void startRun() throws Exception {
         toMainMenu();
         press(SELECT);
-        waitForState(SubmarineCanvas.STATA_RUNNING, 1000);
+        waitForState(SubmarineCanvas.STATE_RUNNING, 1000);
     }
 
     /**

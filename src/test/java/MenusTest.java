@@ -92,7 +92,7 @@ public class MenusTest extends GameTestSupport {
         assertEquals(SubmarineCanvas.STATE_GAME_MENU, state());
         assertEquals(3, get("menuItemCount"));
         press(SELECT);
-        assertEquals(SubmarineCanvas.STATA_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_RUNNING, state());
         assertSame(fish, get("playerFish"));
         press(RIGHT_SOFT);
         choose(2);
@@ -120,7 +120,7 @@ public class MenusTest extends GameTestSupport {
         canvas.showNotify();
         assertEquals(3, get("menuItemCount"));
         press(SELECT);
-        assertEquals(SubmarineCanvas.STATA_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_RUNNING, state());
         assertSame(fish, get("playerFish"));
     }
 }

@@ -18,7 +18,7 @@ public class MusicTest extends GameTestSupport {
         waitUntil("the menu track", 2000, () -> menuTrack().getState() == Player.STARTED);
         waitForState(SubmarineCanvas.STATE_MAIN_MENU, 6000);
         press(SELECT);
-        assertEquals(SubmarineCanvas.STATA_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_RUNNING, state());
         Thread.sleep(300);
         assertNotEquals(Player.STARTED, menuTrack().getState());
         press(RIGHT_SOFT);

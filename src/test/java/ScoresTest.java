@@ -17,7 +17,7 @@ public class ScoresTest extends GameTestSupport {
         waitForGameOver();
         Object deadFish = get("playerFish");
         press(LEFT_SOFT);
-        assertEquals(SubmarineCanvas.STATA_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_RUNNING, state());
         assertFalse((Boolean) get("playerDead"));
         assertNotSame(deadFish, get("playerFish"));
 
