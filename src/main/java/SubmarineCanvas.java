@@ -36,9 +36,9 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     public static final int STATE_SPLASHSCREEN_INIT = -1;
     public static final int STATE_SPLASHSCREEN_BACK = -2;
     public static final int STATE_MAIN_MENU = 0;
-    public static final int STATE_OPTIONS_NOT_RUNNING = 2;
-    public static final int STATE_OPTIONS_RUNNING = 3;
-    public static final int STATE_LANGUAGE = 4;
+    public static final int STATE_SOUND_MENU = 2;
+    public static final int STATE_LANGUAGE_MENU = 3;
+    public static final int STATE_CONTINUE_MENU = 4;
     public static final int STATE_RUNNING = 20;
     public static final int STATE_GAME_MENU = 1;
     public static final int STATE_INSTRUCTIONS_MAN = 10;
@@ -47,7 +47,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     public static final int STATE_HIGH_SCORE = 13;
     public static final int STATE_GAME_OVER = 21;
     public static final int STATE_QUIT_LEVEL = 22;
-    public static final int STATE_ABOUT = 23;
+    public static final int STATE_EXIT_CONFIRM = 23;
     public static final int STATE_EXIT = 50;
     public static final int STATE_PAUSE = 30;
 
@@ -88,11 +88,11 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         {"\u958b\u59cb", "\u5206\u6578", "\u8072\u97f3", "\u8a9e\u8a00", "\u5e6b\u52a9", "\u95dc\u65bc", "\u9000\u51fa"},
         /* STATE_GAME_MENU */
         {"\u91cd\u65b0\u958b\u59cb", "\u8072\u97f3", "\u96e2\u958b"},
-        /* STATE_OPTIONS_NOT_RUNNING */
+        /* STATE_SOUND_MENU */
         {"\u95dc", "\u4f4e", "\u4e2d", "\u9ad8"},
-        /* STATE_OPTIONS_RUNNING */
+        /* STATE_LANGUAGE_MENU */
         {"\u7e41\u9ad4\u4e2d\u6587", "\u7c21\u9ad4\u4e2d\u6587", "\u82f1\u6587"},
-        /* STATE_LANGUAGE */
+        /* STATE_CONTINUE_MENU */
         {"\u7e7c\u7e8c", "\u65b0\u904a\u6232"},};
 
     /**
@@ -103,11 +103,11 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         {"\u5f00\u59cb", "\u5206\u6570", "\u58f0\u97f3", "\u8a9e\u8a00", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"},
         /* STATE_GAME_MENU */
         {"\u91cd\u65b0\u5f00\u59cb", "\u58f0\u97f3", "\u79bb\u5f00"},
-        /* STATE_OPTIONS_NOT_RUNNING */
+        /* STATE_SOUND_MENU */
         {"\u5173", "\u4f4e", "\u4e2d", "\u9ad8"},
-        /* STATE_OPTIONS_RUNNING */
+        /* STATE_LANGUAGE_MENU */
         {"\u7e41\u4f53\u4e2d\u6587", "\u7b80\u4f53\u4e2d\u6587", "\u82f1\u6587"},
-        /* STATE_LANGUAGE */
+        /* STATE_CONTINUE_MENU */
         {"\u7ee7\u7eed", "\u65b0\u6e38\u620f"}
     };
 
@@ -119,11 +119,11 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         {"PLAY GAME", "HIGHSCORES", "SOUNDS", "LANGUAGE", "HELP", "ABOUT", "EXIT"},
         /* STATE_GAME_MENU */
         {"RESUME", "SOUNDS", "QUIT"},
-        /* STATE_OPTIONS_NOT_RUNNING */
+        /* STATE_SOUND_MENU */
         {"OFF", "LOW", "MEDIUM", "HIGH"},
-        /* STATE_OPTIONS_RUNNING */
+        /* STATE_LANGUAGE_MENU */
         {"TRADITIONAL CHINESE", "SIMPLIFIED CHINESE", "ENGLISH"},
-        /* STATE_LANGUAGE */
+        /* STATE_CONTINUE_MENU */
         {"CONTINUE GAME", "NEW GAME"}
     };
     private String aboutTextTraditional = " \u6d77\u5e95\u7e3d\u52d5\u54e1\u4e4b\u5947\u5e7b\u6b77\u96aa 1.0\u00a9 2009~ ~\u7248\u6b0a\u6240\u6709.~ ~\u904a\u6232\u958b\u767c\u548c\u767c\u884c: NORTHWIND STUDIO~";
@@ -375,7 +375,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         } else if (state == STATE_QUIT_LEVEL) {
                             state = STATE_GAME_MENU;
                             refreshMenu();
-                        } else if (state == STATE_ABOUT) {
+                        } else if (state == STATE_EXIT_CONFIRM) {
                             state = STATE_MAIN_MENU;
                             refreshMenu();
                         } else if (state == STATE_SPLASHSCREEN_BACK) {
@@ -384,7 +384,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             state = STATE_SPLASHSCREEN_INIT;
                             retryCount = 0;
                             stateStartTime = System.currentTimeMillis();
-                        } else if (state == STATE_OPTIONS_NOT_RUNNING || state == STATE_OPTIONS_RUNNING) {
+                        } else if (state == STATE_SOUND_MENU || state == STATE_LANGUAGE_MENU) {
                             // highScorePage is 1 only when the options were opened from the game
                             // menu, so back returns there.
                             if (highScorePage == 1) {
@@ -412,7 +412,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                     // MEDIUM and HIGH are 1 to 3, giving 30, 60 and 90. OFF (0)
                                     // clears resumeMenuIndex and stops the current track, leaving
                                     // the players' volume as it was.
-                                    if (state == STATE_OPTIONS_NOT_RUNNING) {
+                                    if (state == STATE_SOUND_MENU) {
                                         resumeMenuIndex = selectedIndex;
                                         if (selectedIndex >= 1) {
                                             volumeLevel = selectedIndex;
@@ -423,7 +423,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                     }
                                     // Highlighting a language switches to it at once, because the
                                     // index is the language code.
-                                    if (state == STATE_OPTIONS_RUNNING) {
+                                    if (state == STATE_LANGUAGE_MENU) {
                                         soundMenuIndex = selectedIndex;
                                         language = selectedIndex;
                                         loadTextImage();
@@ -447,7 +447,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                     } else {
                                         selectedIndex++;
                                     }
-                                    if (state == STATE_OPTIONS_NOT_RUNNING) {
+                                    if (state == STATE_SOUND_MENU) {
                                         resumeMenuIndex = selectedIndex;
                                         if (selectedIndex >= 1) {
                                             volumeLevel = selectedIndex;
@@ -456,7 +456,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                             stopSound();
                                         }
                                     }
-                                    if (state == STATE_OPTIONS_RUNNING) {
+                                    if (state == STATE_LANGUAGE_MENU) {
                                         soundMenuIndex = selectedIndex;
                                         language = selectedIndex;
                                         loadTextImage();
@@ -476,7 +476,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                 // Name entry and the confirmation screens are excluded, so the
                                 // centre key cannot answer them; only the soft keys can.
                                 if (state != STATE_RUNNING && state != STATE_NEW_SCORE
-                                        && state != STATE_QUIT_LEVEL && state != STATE_ABOUT
+                                        && state != STATE_QUIT_LEVEL && state != STATE_EXIT_CONFIRM
                                         && state != STATE_SPLASHSCREEN_BACK) {
                                     handleSelect();
                                 }
@@ -515,9 +515,9 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                     case STATE_MAIN_MENU:
                     case STATE_GAME_MENU:
-                    case STATE_OPTIONS_NOT_RUNNING:
-                    case STATE_OPTIONS_RUNNING:
-                    case STATE_LANGUAGE:
+                    case STATE_SOUND_MENU:
+                    case STATE_LANGUAGE_MENU:
+                    case STATE_CONTINUE_MENU:
                         // animate the menu cursor
                         menuCursor.nextFrame();
                         // The cursor cycles frames 0 and 1.
@@ -946,7 +946,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     }
                 }
             } else {
-                // running is cleared by confirming exit (STATE_ABOUT) or by RSK in STATE_EXIT.
+                // running is cleared by confirming exit (STATE_EXIT_CONFIRM) or by RSK in STATE_EXIT.
                 // Images are dropped after destroyApp.
                 midlet.destroyApp(true);
                 unloadImages(2);
@@ -974,8 +974,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
             case STATE_MAIN_MENU:
             case STATE_GAME_MENU:
-            case STATE_OPTIONS_NOT_RUNNING:
-            case STATE_OPTIONS_RUNNING:
+            case STATE_SOUND_MENU:
+            case STATE_LANGUAGE_MENU:
                 loadTextImage();
 
                 g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -987,7 +987,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                 setFontSize(0);
 
-                if (state == STATE_OPTIONS_NOT_RUNNING) {
+                if (state == STATE_SOUND_MENU) {
                     String soundString = "";
 
                     if (language == 0) {
@@ -1005,7 +1005,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     setFontSize(1);
                 }
 
-                if (state == STATE_OPTIONS_RUNNING) {// language settings
+                if (state == STATE_LANGUAGE_MENU) {// language settings
                     String languageTitle = "";
 
                     if (language == 0) {
@@ -1070,7 +1070,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         drawSoftKeys(g, null, "BACK");
                     }
                 }
-                if (state == STATE_OPTIONS_NOT_RUNNING || state == STATE_OPTIONS_RUNNING) {
+                if (state == STATE_SOUND_MENU || state == STATE_LANGUAGE_MENU) {
                     menuTextY = usedVar_maybe;
                 }
                 break;
@@ -1251,7 +1251,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
             case STATE_INSTRUCTIONS_MAN:
             case STATE_INSTRUCTIONS_ABT:
             case STATE_QUIT_LEVEL:
-            case STATE_ABOUT:
+            case STATE_EXIT_CONFIRM:
             case STATE_SPLASHSCREEN_BACK:
 
                 setFontSize(1);
@@ -1619,7 +1619,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     break;
 
                 case 2:
-                    state = STATE_OPTIONS_NOT_RUNNING;
+                    state = STATE_SOUND_MENU;
                     refreshMenu();
                     highScorePage = 0;
                     selectedIndex = resumeMenuIndex;
@@ -1630,7 +1630,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     }
                     break;
                 case 3:
-                    state = STATE_OPTIONS_RUNNING;
+                    state = STATE_LANGUAGE_MENU;
                     refreshMenu();
                     highScorePage = 0;
                     selectedIndex = language;
@@ -1658,7 +1658,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     lineScroll = 0;
                     state = STATE_INSTRUCTIONS_ABT;
                     break;
-                // Exit confirmation reuses STATE_ABOUT; confirming it clears running.
+                // Exit asks for confirmation first; confirming it clears running.
                 case 6:
                     if (language == 0) {
                         totalLines = wrapText(exitConfirmTraditional, 166, 1);
@@ -1668,7 +1668,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         totalLines = wrapText(exitConfirmEnglish, 166, 1);
                     }
                     lineScroll = 0;
-                    state = STATE_ABOUT;
+                    state = STATE_EXIT_CONFIRM;
                     break;
 
                 default:
@@ -1685,7 +1685,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     state = STATE_RUNNING;
                     break;
                 case 1:
-                    state = STATE_OPTIONS_NOT_RUNNING;
+                    state = STATE_SOUND_MENU;
                     refreshMenu();
                     selectedIndex = resumeMenuIndex;
                     if (selectedIndex == 1) {
@@ -1707,7 +1707,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     state = STATE_QUIT_LEVEL;
                     break;
                 case 3:
-                    state = STATE_OPTIONS_RUNNING;
+                    state = STATE_LANGUAGE_MENU;
                     refreshMenu();
                     highScorePage = 0;
 
@@ -1755,7 +1755,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
             return;
         }
 
-        if (state == STATE_ABOUT) {
+        if (state == STATE_EXIT_CONFIRM) {
             running = false;
             return;
         }

@@ -14,7 +14,7 @@ public class LanguageTest extends GameTestSupport {
     public void highlightingALanguageSwitchesTheMenusAndTheTitleImage() throws Exception {
         toMainMenu();
         choose(3);
-        assertEquals(SubmarineCanvas.STATE_OPTIONS_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_LANGUAGE_MENU, state());
 
         pressAction(Canvas.UP, 1);
         assertEquals(1, get("language"));

@@ -29,7 +29,7 @@ public class MenusTest extends GameTestSupport {
                             : method.getName().equals("getState") ? (Object) Player.STARTED : null);
         }
         choose(2);
-        assertEquals(SubmarineCanvas.STATE_OPTIONS_NOT_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_SOUND_MENU, state());
         pressAction(Canvas.DOWN, 1);
         assertArrayEquals(new int[]{30, 30, 30, 30}, levels);
         pressAction(Canvas.DOWN, 1);
@@ -45,7 +45,7 @@ public class MenusTest extends GameTestSupport {
         press(RIGHT_SOFT);
         assertEquals(SubmarineCanvas.STATE_GAME_MENU, state());
         choose(1);
-        assertEquals(SubmarineCanvas.STATE_OPTIONS_NOT_RUNNING, state());
+        assertEquals(SubmarineCanvas.STATE_SOUND_MENU, state());
         press(RIGHT_SOFT);
         assertEquals(SubmarineCanvas.STATE_GAME_MENU, state());
     }
