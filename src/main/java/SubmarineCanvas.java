@@ -151,8 +151,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     private Image fishImage;
     private Image titleImage;
     private Image arrowImage;
-    private int resumeMenuIndex;
     private int soundMenuIndex;
+    private int languageMenuIndex;
     private Player[] musicPlayers;
     private int highScorePage;
     private long lastFrameTime;
@@ -379,8 +379,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             state = STATE_MAIN_MENU;
                             refreshMenu();
                         } else if (state == STATE_SPLASHSCREEN_BACK) {
-                            resumeMenuIndex = 0;
                             soundMenuIndex = 0;
+                            languageMenuIndex = 0;
                             state = STATE_SPLASHSCREEN_INIT;
                             retryCount = 0;
                             stateStartTime = System.currentTimeMillis();
@@ -410,10 +410,10 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                                     // Volume changes as soon as a level is highlighted: LOW,
                                     // MEDIUM and HIGH are 1 to 3, giving 30, 60 and 90. OFF (0)
-                                    // clears resumeMenuIndex and stops the current track, leaving
+                                    // clears soundMenuIndex and stops the current track, leaving
                                     // the players' volume as it was.
                                     if (state == STATE_SOUND_MENU) {
-                                        resumeMenuIndex = selectedIndex;
+                                        soundMenuIndex = selectedIndex;
                                         if (selectedIndex >= 1) {
                                             volumeLevel = selectedIndex;
                                             setVolume(0);
@@ -424,7 +424,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                     // Highlighting a language switches to it at once, because the
                                     // index is the language code.
                                     if (state == STATE_LANGUAGE_MENU) {
-                                        soundMenuIndex = selectedIndex;
+                                        languageMenuIndex = selectedIndex;
                                         language = selectedIndex;
                                         loadTextImage();
                                     }
@@ -448,7 +448,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                         selectedIndex++;
                                     }
                                     if (state == STATE_SOUND_MENU) {
-                                        resumeMenuIndex = selectedIndex;
+                                        soundMenuIndex = selectedIndex;
                                         if (selectedIndex >= 1) {
                                             volumeLevel = selectedIndex;
                                             setVolume(0);
@@ -457,7 +457,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                         }
                                     }
                                     if (state == STATE_LANGUAGE_MENU) {
-                                        soundMenuIndex = selectedIndex;
+                                        languageMenuIndex = selectedIndex;
                                         language = selectedIndex;
                                         loadTextImage();
                                     }
@@ -937,7 +937,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 serviceRepaints();
 
                 if (isShown()) {
-                    if (resumeMenuIndex >= 1
+                    if (soundMenuIndex >= 1
                             && !((state == STATE_SPLASHSCREEN_BACK)
                             || (state == STATE_GAME_MENU) || (state == STATE_PAUSE) || (state == STATE_RUNNING))) {
                         if (musicPlayers[0].getState() != Player.STARTED) {
@@ -1622,7 +1622,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     state = STATE_SOUND_MENU;
                     refreshMenu();
                     highScorePage = 0;
-                    selectedIndex = resumeMenuIndex;
+                    selectedIndex = soundMenuIndex;
                     // A stored index of 1 is replaced by volumeLevel, so the highlight matches the
                     // current volume.
                     if (selectedIndex == 1) {
@@ -1687,7 +1687,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 case 1:
                     state = STATE_SOUND_MENU;
                     refreshMenu();
-                    selectedIndex = resumeMenuIndex;
+                    selectedIndex = soundMenuIndex;
                     if (selectedIndex == 1) {
                         selectedIndex = volumeLevel;
                     }
@@ -1711,7 +1711,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     refreshMenu();
                     highScorePage = 0;
 
-                    selectedIndex = soundMenuIndex;
+                    selectedIndex = languageMenuIndex;
                     if (selectedIndex == 1) {
                         selectedIndex = volumeLevel;
                     }
@@ -1760,11 +1760,11 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
             return;
         }
 
-        // Accepting sound sets resumeMenuIndex to 1, which enables the music check at the end of
+        // Accepting sound sets soundMenuIndex to 1, which enables the music check at the end of
         // each tick.
         if (state == STATE_SPLASHSCREEN_BACK) {
-            resumeMenuIndex = 1;
             soundMenuIndex = 1;
+            languageMenuIndex = 1;
             state = STATE_SPLASHSCREEN_INIT;
             retryCount = 0;
             stateStartTime = System.currentTimeMillis();
@@ -2409,10 +2409,10 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
     /**
      * A different current track is stopped first, so only one track is tracked at a time. Nothing
-     * plays while sound is off (resumeMenuIndex 0).
+     * plays while sound is off (soundMenuIndex 0).
      */
     private void playSound(int index) {
-        if (resumeMenuIndex < 1) {
+        if (soundMenuIndex < 1) {
             return;
         }
         if (currentTrack != -1 && currentTrack != index) {

@@ -31,7 +31,7 @@ public class MusicTest extends GameTestSupport {
         // OFF in SOUNDS stops the track, and it stays stopped.
         choose(2);
         pressAction(Canvas.UP, 1);
-        assertEquals(0, get("resumeMenuIndex"));
+        assertEquals(0, get("soundMenuIndex"));
         Thread.sleep(300);
         assertNotEquals(Player.STARTED, menuTrack().getState());
     }
