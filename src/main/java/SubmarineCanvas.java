@@ -865,21 +865,21 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                         break;// ran out of reusable obstacle objects
                                     }
 
-                                    int xPositionUpd = testLayer.getX() + ((col & 0xf) << 4);
-                                    lastObstacleX = xPositionUpd;
+                                    int obstacleX = testLayer.getX() + ((col & 0xf) << 4);
+                                    lastObstacleX = obstacleX;
                                     // With nextObstacleTop set, the jellyfish starts at y 156
                                     // (viewHeight - 64) and rises; otherwise it starts at 32 and
                                     // sinks. Either way it is moved 2 px at a time until clear of
                                     // the terrain.
                                     if (nextObstacleTop) {
-                                        o.setRefPixelPosition(xPositionUpd, viewHeight - 64);
+                                        o.setRefPixelPosition(obstacleX, viewHeight - 64);
                                         o.setVelocityY(-28); // up
                                         // move up out of the terrain
                                         while (o.collidesWith(testLayer, false)) {
                                             o.move(0, -2);
                                         }
                                     } else {
-                                        o.setRefPixelPosition(xPositionUpd, 32);
+                                        o.setRefPixelPosition(obstacleX, 32);
                                         o.setVelocityY(28); // down
                                         // move down out of the terrain
                                         while (o.collidesWith(testLayer, false)) {
@@ -963,7 +963,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     public final void paint(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
-        int usedVar_maybe = 0;
+        int savedMenuTextY = 0;
         switch (state) {
             case STATE_SPLASHSCREEN_INIT:
                 g.drawImage(splashImages[retryCount], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
@@ -983,7 +983,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 // The option headings push menuTextY down during paint. Its value is saved here
                 // and restored at the end of this case; without that, each repaint would push the
                 // list further down.
-                usedVar_maybe = menuTextY;
+                savedMenuTextY = menuTextY;
 
                 setFontSize(0);
 
@@ -999,7 +999,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     }
 
                     drawOutlinedString(g, soundString, 88, menuTextY, Graphics.HCENTER | Graphics.TOP, 1);
-                    usedVar_maybe = menuTextY;
+                    savedMenuTextY = menuTextY;
                     menuTextY = menuTextY + fontHeight + 5;
 
                     setFontSize(1);
@@ -1017,7 +1017,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     }
 
                     drawOutlinedString(g, languageTitle, 88, menuTextY, Graphics.HCENTER | Graphics.TOP, 1);
-                    usedVar_maybe = menuTextY;
+                    savedMenuTextY = menuTextY;
                     menuTextY = menuTextY + fontHeight + 5;
 
                     setFontSize(1);
@@ -1071,7 +1071,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     }
                 }
                 if (state == STATE_SOUND_MENU || state == STATE_LANGUAGE_MENU) {
-                    menuTextY = usedVar_maybe;
+                    menuTextY = savedMenuTextY;
                 }
                 break;
 
@@ -1801,7 +1801,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
         int lastSpaceIndex = 0;
         int lastCharCount = 0;
-        int counter3 = 0;
+        int lineCharCount = 0;
         int alwaysOne3 = 0;
 
         setFontSize(1);
@@ -1810,7 +1810,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
         for (lastIndex = 0; lastIndex < text.length(); lastIndex++) {
             char currentChar = text.charAt(lastIndex);
-            counter3++;
+            lineCharCount++;
 
             lineSoFar += text.charAt(lastIndex);
             int lineWidth = lineSoFar.length() * fontWidth;
@@ -1821,13 +1821,13 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     || currentChar == '?' || currentChar == ',' || currentChar == '-'
                     || currentChar == '=') {
                 lastSpaceIndex = lastIndex;
-                lastCharCount = counter3;
+                lastCharCount = lineCharCount;
             }
             // '~' forces a line break
             if (currentChar == '~') {
-                // A '~' at the start of a line (counter3 == 1) adds no empty line. Otherwise the
-                // line so far, without the '~', is closed.
-                if (counter3 != 1) {
+                // A '~' at the start of a line (lineCharCount == 1) adds no empty line. Otherwise
+                // the line so far, without the '~', is closed.
+                if (lineCharCount != 1) {
                     if (lineSoFar.length() > 0) {
                         wrappedLines[lineCount] = lineSoFar.substring(0, lineSoFar.length() - 1);
                     } else {
@@ -1835,7 +1835,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     }
                     lineCount++;
                 }
-                counter3 = 0;
+                lineCharCount = 0;
                 lineSoFar = "";
                 lastCharCount = 0;
             }
@@ -1860,7 +1860,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     lastIndex--;
                     lineCount++;
                     lineSoFar = "";
-                    counter3 = 0;
+                    lineCharCount = 0;
                     lastCharCount = 0;
                 } else {
                     if (lineWidth < width) {
@@ -1873,7 +1873,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                     lastIndex = lastSpaceIndex;
                     lineCount++;
                     lineSoFar = "";
-                    counter3 = 0;
+                    lineCharCount = 0;
                     lastCharCount = 0;
                 }
             }
@@ -1888,12 +1888,12 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
      */
     private void drawScrollingText(Graphics g, int x, int startY, int anchor, int size, int maxLines, int height) {
         setFontSize(1);
-        int p = (fontHeight + 3) + 8; // line height
-        visibleLines = height / p;
+        int lineHeight = (fontHeight + 3) + 8;
+        visibleLines = height / lineHeight;
 
         for (int i = lineScroll; i < lineScroll + visibleLines; i++) {
             if (wrappedLines[i] != null) {
-                drawOutlinedString(g, wrappedLines[i], 88, startY + ((i - lineScroll) * p), Graphics.HCENTER | Graphics.TOP, 1);
+                drawOutlinedString(g, wrappedLines[i], 88, startY + ((i - lineScroll) * lineHeight), Graphics.HCENTER | Graphics.TOP, 1);
             }
         }
     }
@@ -2013,26 +2013,26 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
      * With false, deletes the store and rewrites the current arrays; deleteRecordStore needs the
      * store closed, which loadHighScores ensures. The store is closed when done.
      */
-    private void resetHighScores(boolean veinteosvalor) {
+    private void resetHighScores(boolean fillPlaceholders) {
         try {
-            if (!veinteosvalor) {
+            if (!fillPlaceholders) {
                 RecordStore.deleteRecordStore("HighScore");
                 scoreStore = RecordStore.openRecordStore("HighScore", true);
             }
 
             for (int i = 0; i < 5;) {
-                if (veinteosvalor) {
+                if (fillPlaceholders) {
                     highScoreNames[i] = "XXX";
                     highScores[i] = 0;
                 }
 
-                ByteArrayOutputStream bytei = new ByteArrayOutputStream();
-                DataOutputStream ostreamer = new DataOutputStream(bytei);
-                ostreamer.writeInt(highScores[i]);
-                ostreamer.writeUTF(highScoreNames[i]);
-                ostreamer.close();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                DataOutputStream dataStream = new DataOutputStream(byteStream);
+                dataStream.writeInt(highScores[i]);
+                dataStream.writeUTF(highScoreNames[i]);
+                dataStream.close();
 
-                byte[] records = bytei.toByteArray();
+                byte[] records = byteStream.toByteArray();
                 scoreStore.addRecord(records, 0, records.length);
 
                 i++;
