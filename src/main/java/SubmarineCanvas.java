@@ -494,7 +494,6 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 //------------------------------------------------------------------------------------------------------------------------------------------------------
                 //                  STATE UPDATE
                 //------------------------------------------------------------------------------------------------------------------------------------------------------
-                int interval = frameDelta;
                 switch (state) {
                     case STATE_SPLASHSCREEN_INIT:
                         // Each splash image stays up a little over 2 s. retryCount indexes
@@ -528,8 +527,6 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
 
                     case STATE_RUNNING: {
-                        frameDelta = interval;
-
                         int keyStates = getKeyStates();
                         if (!playerDead) {
 
@@ -544,8 +541,6 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                             int playerFishVelocity = playerFish.getVelocityY();
                             int playerFishRefY = playerFish.getRefPixelY();
-                            int playerFishY = playerFish.getY();
-                            int obstacleBottom = playerFish.getY() + playerFish.getHeight();
                             // The fish is pushed only while it is rising below the top edge, or
                             // while its reference y is more than one fish height (44 px) down.
                             // Between those cases a held key gives no push.
@@ -613,11 +608,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             // .. and down down down..
                             playerFish.move(0, 8);
                         }
-                        Image bubbleImage1 = null;
-
                         for (int i = 0; i < bubbles.length; i++) {
                             Sprite sprite = bubbles[i];
-                            int randDrift = 2;
                             // bubbles drift randomly sideways while rising
                             randomSeed = randomSeed * -554899859 + 11 & 0x00ffffff;
                             // Uses the same generator step as nextRandom. Sideways drift is -2 to
@@ -824,20 +816,15 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             if (currentSegmentX + screenWidth <= cameraX) {
                                 currentSeabed.move(screenWidth * 2, 0);
                                 generateTerrain(currentSeabed);
-                                TiledLayer testLayer = currentSeabed;
-
-                                int[] floorToUse = floorHeights;
-                                int[] ceilingToUse = ceilingHeights;
-
                                 for (int col = 0; col < 11; col++) {
                                     // Reads the heights generateTerrain just wrote for this layer;
                                     // a ceiling value of 0 or more counts as a ceiling.
-                                    boolean topBlocked = ceilingToUse[col] >= 0;
-                                    boolean bottomBlocked = floorToUse[col] - ceilingToUse[col] <= obstacleLevel;
+                                    boolean topBlocked = ceilingHeights[col] >= 0;
+                                    boolean bottomBlocked = floorHeights[col] - ceilingHeights[col] <= obstacleLevel;
                                     // Minimum spacing is 3 to 5 fish widths (165 to 275 px) from
                                     // the previous obstacle, rolled again for every column. (col &
                                     // 0xf) << 4 equals col × 16 for the 11 columns.
-                                    boolean tooCloseToLast = (testLayer.getX() + ((col & 0xf) << 4)) - lastObstacleX < playerFish.getWidth() * (3 + nextRandom(3));
+                                    boolean tooCloseToLast = (currentSeabed.getX() + ((col & 0xf) << 4)) - lastObstacleX < playerFish.getWidth() * (3 + nextRandom(3));
                                     /* No obstacle if it is too close to the previous one,
                                     or where the ceiling leaves too narrow a gap */
                                     if (tooCloseToLast) {
@@ -865,7 +852,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                         break;// ran out of reusable obstacle objects
                                     }
 
-                                    int obstacleX = testLayer.getX() + ((col & 0xf) << 4);
+                                    int obstacleX = currentSeabed.getX() + ((col & 0xf) << 4);
                                     lastObstacleX = obstacleX;
                                     // With nextObstacleTop set, the jellyfish starts at y 156
                                     // (viewHeight - 64) and rises; otherwise it starts at 32 and
@@ -875,14 +862,14 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                         o.setRefPixelPosition(obstacleX, viewHeight - 64);
                                         o.setVelocityY(-28); // up
                                         // move up out of the terrain
-                                        while (o.collidesWith(testLayer, false)) {
+                                        while (o.collidesWith(currentSeabed, false)) {
                                             o.move(0, -2);
                                         }
                                     } else {
                                         o.setRefPixelPosition(obstacleX, 32);
                                         o.setVelocityY(28); // down
                                         // move down out of the terrain
-                                        while (o.collidesWith(testLayer, false)) {
+                                        while (o.collidesWith(currentSeabed, false)) {
                                             o.move(0, 2);
                                         }
                                     }
@@ -1392,14 +1379,14 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                                 // Key 8 cycles T, U, V, then 8, then T again.
                                 if (keyRepeatCount < 3) {
-                                    nameChars[nameCursor] = (char) ((84) + keyRepeatCount);
+                                    nameChars[nameCursor] = (char) ('T' + keyRepeatCount);
                                     nameCursor++;
                                 } else if (keyRepeatCount == 3) {
                                     nameChars[nameCursor] = (char) keyCode;
                                     nameCursor++;
                                 } else {
                                     keyRepeatCount = 0;
-                                    nameChars[nameCursor] = (char) ('T');
+                                    nameChars[nameCursor] = 'T';
                                     nameCursor++;
                                 }
                                 break;
@@ -1408,14 +1395,14 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
                                 // Key 9 cycles W, X, Y, Z, then 9, then W again.
                                 if (keyRepeatCount < 4) {
-                                    nameChars[nameCursor] = (char) ((87) + keyRepeatCount);
+                                    nameChars[nameCursor] = (char) ('W' + keyRepeatCount);
                                     nameCursor++;
                                 } else if (keyRepeatCount == 4) {
                                     nameChars[nameCursor] = (char) keyCode;
                                     nameCursor++;
                                 } else {
                                     keyRepeatCount = 0;
-                                    nameChars[nameCursor] = (char) ('W');
+                                    nameChars[nameCursor] = 'W';
                                     nameCursor++;
                                 }
                                 break;
@@ -1802,7 +1789,6 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         int lastSpaceIndex = 0;
         int lastCharCount = 0;
         int lineCharCount = 0;
-        int alwaysOne3 = 0;
 
         setFontSize(1);
 
@@ -1919,9 +1905,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
             foreground = 0xFFFFFF;
 
         }
-        int l;
-
-        if ((l = str.length()) > 0) {
+        if (str.length() > 0) {
             if (outline) {
                 g.setColor(background);
                 g.drawString(str, x - 1, y - 1, anchor);
@@ -1978,8 +1962,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
      */
     private void loadHighScores() {
         try {
-            int i = scoreStore.getNumRecords();
-            if (i == 0) {
+            if (scoreStore.getNumRecords() == 0) {
                 resetHighScores(true);
                 return;
             }
@@ -1991,7 +1974,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
             while (re.hasNextElement()) {
                 bytes = re.nextRecord();
-                dataInputStream = new java.io.DataInputStream(new ByteArrayInputStream(bytes, 0, bytes.length));
+                dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes, 0, bytes.length));
 
                 // Each record holds an int score followed by a UTF name, as resetHighScores writes
                 // it.
@@ -2082,10 +2065,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         int score1 = 0;
         int score2 = 0;
 
-        ByteArrayInputStream byteArrayInputStream1 = new ByteArrayInputStream(h1);
-        DataInputStream dStream1 = new DataInputStream(byteArrayInputStream1);
-        ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(h2);
-        DataInputStream dStream2 = new DataInputStream(byteArrayInputStream2);
+        DataInputStream dStream1 = new DataInputStream(new ByteArrayInputStream(h1));
+        DataInputStream dStream2 = new DataInputStream(new ByteArrayInputStream(h2));
         try {
             score1 = dStream1.readInt();
             score2 = dStream2.readInt();
@@ -2366,11 +2347,9 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         try {
             musicPlayers = new Player[4];
 
-            String mid = "mid";
-
             for (int i = 0; i < 4; i++) {
                 InputStream is = this.getClass().getResourceAsStream(this.musicFiles[i]);
-                if (musicFiles[i].endsWith(mid)) {
+                if (musicFiles[i].endsWith("mid")) {
                     musicPlayers[i] = Manager.createPlayer(is, "audio/midi");
                 } else {
                     musicPlayers[i] = Manager.createPlayer(is, "audio/wav");
