@@ -1145,14 +1145,14 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 setFontSize(1);
 
                 if (language == 0) {
-                    drawOutlinedString(g, new StringBuffer().append("\u5206\u6578: ").append(Integer.toString(distance + bonusScore)).toString(), 0, 0, Graphics.LEFT | Graphics.TOP, 1);
-                    drawOutlinedString(g, new StringBuffer().append("\u6700\u4F73: ").append(Integer.toString(highScores[0])).toString(), 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1);
+                    drawOutlinedString(g, "\u5206\u6578: " + (distance + bonusScore), 0, 0, Graphics.LEFT | Graphics.TOP, 1);
+                    drawOutlinedString(g, "\u6700\u4F73: " + highScores[0], 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1);
                 } else if (language == 1) {
-                    drawOutlinedString(g, new StringBuffer().append("\u5206\u6570: ").append(Integer.toString(distance + bonusScore)).toString(), 0, 0, Graphics.LEFT | Graphics.TOP, 1);
-                    drawOutlinedString(g, new StringBuffer().append("\u6700\u4F73: ").append(Integer.toString(highScores[0])).toString(), 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1);
+                    drawOutlinedString(g, "\u5206\u6570: " + (distance + bonusScore), 0, 0, Graphics.LEFT | Graphics.TOP, 1);
+                    drawOutlinedString(g, "\u6700\u4F73: " + highScores[0], 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1);
                 } else {
-                    drawOutlinedString(g, new StringBuffer().append("SCORE: ").append(Integer.toString(distance + bonusScore)).toString(), 0, 0, Graphics.LEFT | Graphics.TOP, 1);
-                    drawOutlinedString(g, new StringBuffer().append("BEST: ").append(Integer.toString(highScores[0])).toString(), 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1);
+                    drawOutlinedString(g, "SCORE: " + (distance + bonusScore), 0, 0, Graphics.LEFT | Graphics.TOP, 1);
+                    drawOutlinedString(g, "BEST: " + highScores[0], 0, fontHeight + 10, Graphics.LEFT | Graphics.TOP, 1);
                 }
 
                 // The death animation advances once per repaint. On its last frame the fish is
