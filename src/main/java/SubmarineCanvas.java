@@ -581,9 +581,6 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             if (playerFish.getFrame() == 2) {
                                 playerFish.setFrame(0);
                             }
-                            if (playerFish.getFrame() == 2) {
-                                playerFish.setFrame(0);
-                            }
 
                             // ------
                             //  Emit a bubble from the fish while it is below the surface
@@ -1046,9 +1043,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 }
 
                 // Top-level menus have no back key.
-                if (state == STATE_GAME_MENU || state == STATE_MAIN_MENU) {
-                }// top menu
-                else {
+                if (state != STATE_GAME_MENU && state != STATE_MAIN_MENU) {
                     if (language == 0) {
                         drawSoftKeys(g, null, "\u56de\u4e0a\u9801");// back
                     } else if (language == 1) {
