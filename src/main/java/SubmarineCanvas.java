@@ -401,7 +401,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             case Canvas.UP:
                                 // Applies to the menu states only; the selection wraps around at
                                 // both ends.
-                                if (state >= 0 && state <= 4) {
+                                if (state >= STATE_MAIN_MENU && state <= STATE_CONTINUE_MENU) {
                                     if (selectedIndex <= 0) {
                                         selectedIndex = menuItemCount - 1;
                                     } else {
@@ -441,7 +441,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                 break;
 
                             case Canvas.DOWN:
-                                if (state >= 0 && state <= 4) {
+                                if (state >= STATE_MAIN_MENU && state <= STATE_CONTINUE_MENU) {
                                     if (selectedIndex >= menuItemCount - 1) {
                                         selectedIndex = 0;
                                     } else {
@@ -1341,7 +1341,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         if (state != STATE_RUNNING) {
             if (enteringName) {
                 // Digit keys 2 to 9 (codes 50 to 57, the ASCII digits) enter letters by multi-tap.
-                if (keyCode > 49 && keyCode <= 57) {
+                if (keyCode > Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
                     // Same key again within keyRepeatTimer: step back one slot and replace that
                     // letter with the next one on the key. This needs an earlier letter, hence
                     // nameCursor > 0.
@@ -1352,7 +1352,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         lastKey = keyCode;
 
                         switch (keyCode) {
-                            case 55:// 7
+                            case Canvas.KEY_NUM7:
 
                                 if (keyRepeatCount < 4) {
                                     // Key 7 cycles P, Q, R, S, then the digit 7, then back to P.
@@ -1370,7 +1370,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                 }
                                 break;
 
-                            case 56:// 8
+                            case Canvas.KEY_NUM8:
 
                                 // Key 8 cycles T, U, V, then 8, then T again.
                                 if (keyRepeatCount < 3) {
@@ -1386,7 +1386,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                 }
                                 break;
 
-                            case 57:// 9
+                            case Canvas.KEY_NUM9:
 
                                 // Key 9 cycles W, X, Y, Z, then 9, then W again.
                                 if (keyRepeatCount < 4) {
@@ -1425,17 +1425,17 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                         lastKey = keyCode;
 
                         switch (keyCode) {
-                            case 49:// 1
+                            case Canvas.KEY_NUM1:
                                 nameChars[nameCursor] = '-';
                                 nameCursor++;
                                 break;
 
-                            case 56:// 8
+                            case Canvas.KEY_NUM8:
                                 nameChars[nameCursor] = 'T';
                                 nameCursor++;
                                 break;
 
-                            case 57:// 9
+                            case Canvas.KEY_NUM9:
                                 nameChars[nameCursor] = 'W';
                                 nameCursor++;
                                 break;
