@@ -70,7 +70,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     private int leftKeyX;
     private int rightKeyX;
     private int softKeyY;
-    private int retryCount;
+    private int splashIndex;
     private Image[] splashImages;
     private long stateStartTime;
     private int pendingKeyCode;
@@ -178,7 +178,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
     private static long keyRepeatTimer = 1000L;
     private boolean surfaceRequested;
     private LayerManager layers;
-    private int columnCount;
+    private int segmentCount;
     private int frameDelta;
     private Image playerImage;
     private ActorSprite playerFish;
@@ -382,7 +382,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             soundMenuIndex = 0;
                             languageMenuIndex = 0;
                             state = STATE_SPLASHSCREEN_INIT;
-                            retryCount = 0;
+                            splashIndex = 0;
                             stateStartTime = System.currentTimeMillis();
                         } else if (state == STATE_SOUND_MENU || state == STATE_LANGUAGE_MENU) {
                             // highScorePage is 1 only when the options were opened from the game
@@ -496,12 +496,12 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 //------------------------------------------------------------------------------------------------------------------------------------------------------
                 switch (state) {
                     case STATE_SPLASHSCREEN_INIT:
-                        // Each splash image stays up a little over 2 s. retryCount indexes
+                        // Each splash image stays up a little over 2 s. splashIndex indexes
                         // splashImages, and the state changes in the same tick it reaches 2, so
                         // paint never reads index 2.
                         if (System.currentTimeMillis() - stateStartTime > 2000L) {
-                            retryCount++;
-                            if (retryCount >= 2) {
+                            splashIndex++;
+                            if (splashIndex >= 2) {
                                 state = STATE_MAIN_MENU;
                                 refreshMenu();
                                 // The splash images are freed here, so returning to
@@ -875,10 +875,10 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                     nextObstacleTop = !nextObstacleTop;
                                 }// ends the generation of obstacles
 
-                                // Spawns at the top of the new segment's right end. columnCount >
+                                // Spawns at the top of the new segment's right end. segmentCount >
                                 // 5 means from the sixth generated segment on, counting the two
                                 // made in resetGame.
-                                if (columnCount > 5 && !dragonfly.isVisible()) {
+                                if (segmentCount > 5 && !dragonfly.isVisible()) {
                                     dragonfly.setRefPixelPosition(
                                             currentSeabed.getX() + screenWidth - dragonfly.getWidth(), 0);
                                     dragonfly.setVisible(true);
@@ -950,8 +950,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         int savedMenuTextY = 0;
         switch (state) {
             case STATE_SPLASHSCREEN_INIT:
-                g.drawImage(splashImages[retryCount], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-                if (retryCount == 1) {
+                g.drawImage(splashImages[splashIndex], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                if (splashIndex == 1) {
                     g.drawImage(titleImage, 88, 12, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
@@ -1748,7 +1748,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
             soundMenuIndex = 1;
             languageMenuIndex = 1;
             state = STATE_SPLASHSCREEN_INIT;
-            retryCount = 0;
+            splashIndex = 0;
             stateStartTime = System.currentTimeMillis();
         }
     }
@@ -2092,7 +2092,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
         bubbleIndex = 0;
 
-        columnCount = 0;
+        segmentCount = 0;
         prevTopType = 1;
         prevBottomType = 1;
         topHeight = -2;
@@ -2181,7 +2181,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
         }
 
         // Two 11×13 segments of 16 px tiles, the second starting one screen (176 px) to the right.
-        // After these two calls columnCount is 2.
+        // After these two calls segmentCount is 2.
         seabedLayer1 = new TiledLayer(11, 13, tilesImage, 16, 16);
         generateTerrain(seabedLayer1);
         seabedLayer2 = new TiledLayer(11, 13, tilesImage, 16, 16);
@@ -2274,8 +2274,8 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
 
             prevBottomType = rand;
 
-            // The first four segments (columnCount 0 to 3) have no ceiling.
-            if (columnCount > 3) {
+            // The first four segments (segmentCount 0 to 3) have no ceiling.
+            if (segmentCount > 3) {
 
                 // The ceiling goes no higher than -2 and must stay more than obstacleLevel rows
                 // above the floor. It follows the same no-reversal rule as the floor.
@@ -2329,7 +2329,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                 prevTopType = rand;
             }
         }
-        columnCount++;
+        segmentCount++;
     }
 
     /**

@@ -11,7 +11,7 @@ public class StartTest extends GameTestSupport {
         assertEquals(SubmarineCanvas.STATE_SPLASHSCREEN_BACK, state());
         press(LEFT_SOFT);
         assertEquals(SubmarineCanvas.STATE_SPLASHSCREEN_INIT, state());
-        waitUntil("second splash", 4000, () -> (Integer) get("retryCount") == 1);
+        waitUntil("second splash", 4000, () -> (Integer) get("splashIndex") == 1);
         waitForState(SubmarineCanvas.STATE_MAIN_MENU, 4000);
         assertEquals(7, get("menuItemCount"));
 
