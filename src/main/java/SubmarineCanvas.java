@@ -544,13 +544,13 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                             // The fish is pushed only while it is rising below the top edge, or
                             // while its reference y is more than one fish height (44 px) down.
                             // Between those cases a held key gives no push.
-                            int playerIsSwimmingUp = (playerFishRefY > 0) && (playerFishVelocity < 0) ? 1 : 0;
-                            int playerIsSwimmingDown = (playerFishRefY > playerFish.getHeight()) ? 1 : 0;
+                            boolean playerIsSwimmingUp = playerFishRefY > 0 && playerFishVelocity < 0;
+                            boolean playerIsDeep = playerFishRefY > playerFish.getHeight();
                             // Rising at or above the top edge plays sound 1 instead of pushing.
-                            int playerHitUpperObstacle = (playerFishRefY <= 0) && (playerFishVelocity < 0) ? 1 : 0;
+                            boolean playerHitTop = playerFishRefY <= 0 && playerFishVelocity < 0;
 
                             // push the fish upwards while a key is held, harder when it is sinking
-                            if (swimUp && (playerIsSwimmingUp != 0 || playerIsSwimmingDown != 0)) {
+                            if (swimUp && (playerIsSwimmingUp || playerIsDeep)) {
                                 // A sinking fish gets twice the push (1300 against 650) so it
                                 // turns around quickly.
                                 if (playerFishVelocity > 0) {
@@ -558,7 +558,7 @@ public final class SubmarineCanvas extends GameCanvas implements Runnable, Recor
                                 } else {
                                     playerFish.applyImpulseY(-650);
                                 }
-                            } else if (playerHitUpperObstacle != 0) {
+                            } else if (playerHitTop) {
                                 playSound(1);
                             }
                             // update fish object sprite position dX
